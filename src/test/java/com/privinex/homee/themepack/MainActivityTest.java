@@ -71,7 +71,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void handsOffToHomeesThemeChangeActivityWithNoLayout() throws Exception {
+	public void handsOffToHomeesThemeChangeActivityWithNoLayout(){
 		installHomee("ThemeChangeActivity");
 		MainActivity activity = launch().get();
 		assertEquals(".ThemeChangeActivity", device.getNextStartedActivity().getComponent().getShortClassName());
@@ -90,7 +90,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void okOpensStorePageOrElseThePlayPageInABrowser() throws Exception {
+	public void okOpensStorePageOrElseThePlayPageInABrowser(){
 		installViewer("https");
 		MainActivity activity = launch().get();
 		activity.findViewById(R.id.ok_button).performClick();
@@ -114,7 +114,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void applyBroadcastsThemeStartsHomeeLauncherAndFinishes() throws Exception {
+	public void applyBroadcastsThemeStartsHomeeLauncherAndFinishes(){
 		installHomee("Launcher");
 		long before = System.currentTimeMillis();
 		MainActivity activity = launch().get();
@@ -132,7 +132,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void applyStaysOpenWhenHomeeLauncherCannotStart() throws Exception {
+	public void applyStaysOpenWhenHomeeLauncherCannotStart(){
 		installHomee("Settings");
 		MainActivity activity = launch().get();
 		activity.findViewById(R.id.btn_simple_theme_apply).performClick();

@@ -33,7 +33,7 @@ public class ThemePackStart
 	static final String HOMEE = "com.privinex.launcher2";
 
 	/** Installs the named app with an activity that takes the intents of the filter. */
-	static void install(String packageName, String activity, IntentFilter filter) throws Exception {
+	static void install(String packageName, String activity, IntentFilter filter){
 		ComponentName component = new ComponentName(packageName, packageName + "." + activity);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -41,14 +41,14 @@ public class ThemePackStart
 	}
 
 	/** Installs Homee with the named activity, started as the theme pack starts it. */
-	static void installHomee(String activity) throws Exception {
+	static void installHomee(String activity){
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_HOME);
 		install(HOMEE, activity, filter);
 	}
 
 	/** Installs an app that views the URLs of the scheme: a store (market) or a browser (https). */
-	static void installViewer(String scheme) throws Exception {
+	static void installViewer(String scheme){
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addDataScheme(scheme);
 		install("org.example." + scheme, "View", filter);
