@@ -210,7 +210,9 @@ public class MainActivity extends Activity implements View.OnClickListener
 			// ブラウザ
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(HOMEE_GOOGLE_PLAY_ALT, mPackageName)));
 			marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			getApplicationContext().startActivity(marketIntent);
+			try{
+				getApplicationContext().startActivity(marketIntent);
+			}catch(ActivityNotFoundException e2){}
 		}catch(Exception e){}
 		// finish() does not run onPause at once, so onPause still sees this flag.
 		mSelfFinished = true;
