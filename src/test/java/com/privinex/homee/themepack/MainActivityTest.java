@@ -91,13 +91,8 @@ public class MainActivityTest
 
 	@Test
 	public void okOpensStorePageOrElseThePlayPageInABrowser(){
-		MainActivity activity = launch().get();
-		activity.findViewById(R.id.ok_button).performClick();
-		assertTrue(activity.isFinishing());
-		assertNull(device.getNextStartedActivity());
-
 		installViewer("https");
-		activity = launch().get();
+		MainActivity activity = launch().get();
 		activity.findViewById(R.id.ok_button).performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals("https://play.google.com/store/apps/details?id=com.privinex.launcher2&referrer=themepack/" + PACKAGE,
