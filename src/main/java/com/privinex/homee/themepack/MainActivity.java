@@ -187,12 +187,12 @@ public class MainActivity extends Activity implements View.OnClickListener
 		setContentView(R.layout.not_homee_dialog);
 		//ダイアログにレイアウトを合わせる
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		TextView mainMessage = (TextView)findViewById(R.id.not_homee_message);
+		TextView mainMessage = findViewById(R.id.not_homee_message);
 		// Html.fromHtml ignores raw line breaks, so the resource's line separators become <br />
 		// to keep them.
 		mainMessage.setText(Html.fromHtml(getString(R.string.not_homee_message).replace(System.getProperty("line.separator"), "<br />")));
 		
-		Button btn_ok = (Button)findViewById(R.id.ok_button);
+		Button btn_ok = findViewById(R.id.ok_button);
 		btn_ok.setOnClickListener(this);
 	}
 	
