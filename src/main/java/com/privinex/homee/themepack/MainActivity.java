@@ -58,8 +58,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		mPackageName = getPackageName();
 		// タイトルバーを非表示
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Resources resource = getResources();
-		mLogSender = new LogSender(resource);
+		mLogSender = new LogSender(getResources());
 		setup3rdParty();
 		
 		// True only when Homee's ThemeChangeActivity started without throwing. This activity then
@@ -67,8 +66,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		if (tryToShowDialogInHomee()){
 			finish();
 		}else {
-			SHOW_LAYOUT sl = decideLayout();
-			switch (sl) {
+			switch (decideLayout()) {
 				case NO_HOMEE:{
 					setupViewsNoHomee();
 					mLogSender.sendRDLog("need_homee/"+mPackageName+"/show");
