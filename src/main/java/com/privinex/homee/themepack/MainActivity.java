@@ -168,8 +168,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 	
 		// ホーム画面で画面再生成命令
 		Intent mainIntent=new Intent();
-		mainIntent.setAction("android.intent.action.MAIN");  
-		mainIntent.addCategory("android.intent.category.HOME");
+		mainIntent.setAction(Intent.ACTION_MAIN);
+		mainIntent.addCategory(Intent.CATEGORY_HOME);
 		ComponentName cn = new ComponentName(HOMEE_PACKAGE, HOMEE_PACKAGE+".Launcher");
 		mainIntent.setComponent(cn);
 		// If Homee's Launcher activity cannot be started, the exception skips finish() and the
